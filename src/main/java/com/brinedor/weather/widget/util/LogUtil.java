@@ -1,0 +1,12 @@
+package com.brinedor.weather.widget.util;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    private static final String TAG = "WeatherWidget";
+
+    public static void log(String msg) {
+        Log.d(TAG, msg);
+    }
+}

@@ -1,0 +1,13 @@
+package com.brinedor.weather.widget.util;
+
+import android.graphics.Typeface;
+
+public class TextStyleUtil {
+
+    /**
+     * The typeface of the temperature text.
+     */
+    public static Typeface getTextStyle() {
+        return Typeface.create("sans-serif-light", Typeface.NORMAL);
+    }
+}
