@@ -17,10 +17,6 @@ public class WeatherConfig implements Parcelable {
         this.temperatureUnit = temperatureUnit;
     }
 
-    protected WeatherConfig(Parcel in) {
-        temperatureUnit = in.readInt();
-    }
-
     public int getTemperatureUnit() {
         return temperatureUnit;
     }
@@ -38,7 +34,7 @@ public class WeatherConfig implements Parcelable {
     public static final Creator<WeatherConfig> CREATOR = new Creator<WeatherConfig>() {
         @Override
         public WeatherConfig createFromParcel(Parcel in) {
-            return new WeatherConfig(in);
+            return new WeatherConfig(in.readInt());
         }
 
         @Override

@@ -20,11 +20,6 @@ public class WeatherSetModel implements Parcelable {
         this.dailyModel = dailyModel;
     }
 
-    protected WeatherSetModel(Parcel in) {
-        weatherModel = in.readParcelable(WeatherModel.class.getClassLoader());
-        dailyModel = in.readParcelable(WeatherDailyModel.class.getClassLoader());
-    }
-
     public WeatherModel getWeatherModel() {
         return weatherModel;
     }
@@ -47,7 +42,8 @@ public class WeatherSetModel implements Parcelable {
     public static final Creator<WeatherSetModel> CREATOR = new Creator<WeatherSetModel>() {
         @Override
         public WeatherSetModel createFromParcel(Parcel in) {
-            return new WeatherSetModel(in);
+            return new WeatherSetModel(in.readParcelable(WeatherModel.class.getClassLoader()),
+                    in.readParcelable(WeatherDailyModel.class.getClassLoader()));
         }
 
         @Override

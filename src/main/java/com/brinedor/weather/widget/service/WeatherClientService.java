@@ -25,16 +25,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Talks to the main weather app and takes the widget's clicks and alarm ticks, relaying them to
- * the receivers that handle them.
+ * Asks the main weather app for weather and takes its answers, the widget's clicks and the alarm.
  */
 public class WeatherClientService extends Service {
 
     private static final String MAIN_APP_PACKAGE = "com.brinedor.temperature.weather";
 
-    /**
-     * Starts the service with the given action.
-     */
     public static void sendRequest(Context context, String action) {
         context.startService(new Intent(context, WeatherClientService.class).setAction(action));
     }
@@ -45,10 +41,7 @@ public class WeatherClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
+        String action = intent.getAction();
         switch (action) {
             case "com.brinedor.weather.widget.diamondservice.REQUEST_WEATHER_DAT":
                 // The main app answers by starting this service with ACTION_UPDATE_WEATHER.

@@ -62,8 +62,8 @@ public class BitmapUtil {
         paint.setTextSize(textSize);
         paint.setColor(color);
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
-        int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
+        int width = (int) Math.ceil(paint.measureText(text));
+        int height = (int) Math.ceil(metrics.descent - metrics.ascent);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
         return bitmap;

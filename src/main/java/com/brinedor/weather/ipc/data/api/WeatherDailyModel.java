@@ -16,10 +16,6 @@ public class WeatherDailyModel implements Parcelable {
         this.weathers = weathers;
     }
 
-    protected WeatherDailyModel(Parcel in) {
-        weathers = in.createTypedArrayList(WeatherDailyInfo.CREATOR);
-    }
-
     public List<WeatherDailyInfo> getWeathers() {
         return weathers;
     }
@@ -37,7 +33,7 @@ public class WeatherDailyModel implements Parcelable {
     public static final Creator<WeatherDailyModel> CREATOR = new Creator<WeatherDailyModel>() {
         @Override
         public WeatherDailyModel createFromParcel(Parcel in) {
-            return new WeatherDailyModel(in);
+            return new WeatherDailyModel(in.createTypedArrayList(WeatherDailyInfo.CREATOR));
         }
 
         @Override
@@ -64,13 +60,6 @@ public class WeatherDailyModel implements Parcelable {
             this.tempMax = tempMax;
             this.tempMin = tempMin;
             this.weatherIconID = weatherIconID;
-        }
-
-        protected WeatherDailyInfo(Parcel in) {
-            dt = in.readLong();
-            tempMax = in.readDouble();
-            tempMin = in.readDouble();
-            weatherIconID = in.readInt();
         }
 
         public long getDt() {
@@ -113,7 +102,7 @@ public class WeatherDailyModel implements Parcelable {
         public static final Creator<WeatherDailyInfo> CREATOR = new Creator<WeatherDailyInfo>() {
             @Override
             public WeatherDailyInfo createFromParcel(Parcel in) {
-                return new WeatherDailyInfo(in);
+                return new WeatherDailyInfo(in.readLong(), in.readDouble(), in.readDouble(), in.readInt());
             }
 
             @Override

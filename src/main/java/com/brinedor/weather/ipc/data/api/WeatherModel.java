@@ -23,13 +23,6 @@ public class WeatherModel implements Parcelable {
         this.currentTemp = currentTemp;
     }
 
-    protected WeatherModel(Parcel in) {
-        city = in.readString();
-        weatherDesc = in.readString();
-        weatherIconID = in.readInt();
-        currentTemp = in.readDouble();
-    }
-
     /**
      * °C × 9 / 5 + 32.
      */
@@ -73,7 +66,7 @@ public class WeatherModel implements Parcelable {
     public static final Creator<WeatherModel> CREATOR = new Creator<WeatherModel>() {
         @Override
         public WeatherModel createFromParcel(Parcel in) {
-            return new WeatherModel(in);
+            return new WeatherModel(in.readString(), in.readString(), in.readInt(), in.readDouble());
         }
 
         @Override
