@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: plays Android's part for the widget with the main app's stand-in installed, prints
- * what the widget shows and writes target/widget.png. Run with mvn -B -q test -Dtest=WidgetRun.
+ * The start (mvn -B -q test -Dtest=WidgetRun): plays Android's part with the main app's stand-in,
+ * prints what the widget shows and writes target/widget.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,35 +41,27 @@ public class WidgetRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<WeatherDailyModel.WeatherDailyInfo> days = new ArrayList<>();
-        long today = System.currentTimeMillis() / 1000;
-        double[][] temps = {{21, 12}, {19, 11}, {17, 9}, {22, 13}, {24, 15}};
         int[] icons = {2, 11, 16, 6, 0};
-        for (int i = 0; i < temps.length; i++) {
-            days.add(new WeatherDailyModel.WeatherDailyInfo(today + i * 86400L,
-                    temps[i][0], temps[i][1], icons[i]));
+        for (int i = 0; i < icons.length; i++) {
+            days.add(new WeatherDailyModel.WeatherDailyInfo(
+                    System.currentTimeMillis() / 1000 + i * 86400L, 21 + i, 12 - i, icons[i]));
         }
-        MainAppStandIn.install(app, new WeatherSetModel(
-                new WeatherModel("Lisbon", "Few clouds", 2, 18.6),
+        MainAppStandIn.install(app, new WeatherSetModel(new WeatherModel("Lisbon", "Few clouds", 2, 18.6),
                 new WeatherDailyModel(days)), new WeatherConfig(0));
-
-        // The home screen places the widget; Android then runs the services it starts.
         int id = shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(WidgetProvider.class, R.layout.weather_widget);
         ServiceHost.runStartedServices(app);
 
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-        System.out.println("city:        " + text(widget, R.id.city));
-        System.out.println("description: " + text(widget, R.id.weather_des));
-        System.out.println("max/min:     " + text(widget, R.id.max_min));
+        System.out.println(text(widget, R.id.city) + ", " + text(widget, R.id.weather_des)
+                + ", " + text(widget, R.id.max_min));
         ViewGroup rows = widget.findViewById(R.id.linearLayout);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            System.out.println("forecast:    " + text(row, R.id.item_week) + " " + text(row, R.id.item_temp));
+            System.out.println(text(rows.getChildAt(i), R.id.item_week) + " " + text(rows.getChildAt(i), R.id.item_temp));
         }
-        int setting = shadowOf(((ImageView) widget.findViewById(R.id.iv_setting)).getDrawable())
-                .getCreatedFromResId();
-        System.out.println("button mode: " + (setting == R.mipmap.icon_settings ? "settings" : "logo"));
-
+        ImageView setting = widget.findViewById(R.id.iv_setting);
+        System.out.println("button mode: " + (shadowOf(setting.getDrawable()).getCreatedFromResId()
+                == R.mipmap.icon_settings ? "settings" : "logo"));
         widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(260, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, 400, 260);
@@ -78,7 +70,6 @@ public class WidgetRun {
         try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("picture:     target/widget.png");
     }
 
     private static String text(View parent, int id) {
