@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinedor.weather.ipc.data.WeatherConfig;
@@ -59,9 +58,6 @@ public class WidgetRun {
         for (int i = 0; i < rows.getChildCount(); i++) {
             System.out.println(text(rows.getChildAt(i), R.id.item_week) + " " + text(rows.getChildAt(i), R.id.item_temp));
         }
-        ImageView setting = widget.findViewById(R.id.iv_setting);
-        System.out.println("button mode: " + (shadowOf(setting.getDrawable()).getCreatedFromResId()
-                == R.mipmap.icon_settings ? "settings" : "logo"));
         widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(260, View.MeasureSpec.EXACTLY));
         widget.layout(0, 0, 400, 260);

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-/**
- * Reads and writes the app's default preferences.
- */
 public class PrefsUtil {
 
     private static SharedPreferences prefs(Context context) {

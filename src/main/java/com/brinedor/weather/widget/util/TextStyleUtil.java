@@ -4,9 +4,6 @@ import android.graphics.Typeface;
 
 public class TextStyleUtil {
 
-    /**
-     * The typeface of the temperature text.
-     */
     public static Typeface getTextStyle() {
         return Typeface.create("sans-serif-light", Typeface.NORMAL);
     }
