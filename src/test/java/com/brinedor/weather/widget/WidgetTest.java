@@ -67,6 +67,8 @@ public class WidgetTest {
     public void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // Full updates replace the shown views, as in a rebuilt home screen.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         Field instance = WeatherDataManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -107,6 +109,7 @@ public class WidgetTest {
 
     @Test
     public void refreshButtonShowsTheSpinnerRequestsWeatherAndRestoresTheIcon() throws Exception {
+        widgets.setAlwaysRecreateViewsDuringUpdate(false);
         place();
         deliver(weather("Faro", 2, 5), CELSIUS);
         MainAppStandIn.install(app, weather("Braga", 2, 5), CELSIUS);
@@ -114,9 +117,11 @@ public class WidgetTest {
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals("Braga", text(view(R.id.city)));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Braga", text(view(R.id.city)));
     }
 
     @Test
@@ -128,6 +133,7 @@ public class WidgetTest {
         place();
         deliver(weather("Faro", 2, 5), CELSIUS);
         click(R.id.iv_skin);
+        assertEquals("Faro", text(view(R.id.city)));
         Bitmap background = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         // The white pixel is spread over the 5 × 5 pixels around it: 255 / 25 = 10 in each.
         assertEquals(0xFF0A0A0A, background.getPixel(10, 10));
@@ -249,8 +255,10 @@ public class WidgetTest {
     @Test
     public void screenOnWithoutTheMainAppPressesRefresh() {
         place();
+        deliver(weather("Faro", 2, 5), CELSIUS);
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
+        assertEquals("Faro", text(view(R.id.city)));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     WidgetProvider.class);
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(
                     context);
-            widgetManager.updateAppWidget(componentName, views);
+            widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(componentName), views);
         }
     }
 
@@ -175,7 +175,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(thisWidget, views);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
             }
         };
         // Each click starts its own Timer, so overlapping clicks each restore the icon 5 s after
@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
         timer.schedule(task, 5000L);
         // Pushed right after scheduling, so the spinner appears immediately.
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
@@ -202,6 +202,9 @@ public class WidgetProvider extends AppWidgetProvider {
                             WidgetProvider.class);
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.weather_widget);
+                    // A full update first, so that the parts below merge into it.
+                    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                    appWidgetManager.updateAppWidget(thisWidget, views);
                     //成功
                     views.setViewVisibility(R.id.icon_weather, View.VISIBLE);
                     views.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
@@ -285,10 +288,9 @@ public class WidgetProvider extends AppWidgetProvider {
                             }
                         }
                     }
-                    AppWidgetManager appWidgetManager = AppWidgetManager
-                            .getInstance(context);
                     // Applies to every instance of this provider, not only appWidgetId.
-                    appWidgetManager.updateAppWidget(thisWidget, views);
+                    appWidgetManager.partiallyUpdateAppWidget(
+                            appWidgetManager.getAppWidgetIds(thisWidget), views);
                 }
             }
         }
@@ -398,7 +400,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
@@ -415,7 +417,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_setting, pendingIntent);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
         LogUtil.log("点击设置按钮");
     }
 
@@ -437,7 +439,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     public void setupMainAppClick(Context context) {
@@ -450,7 +452,7 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.relativeLayout, pendingIntent);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
