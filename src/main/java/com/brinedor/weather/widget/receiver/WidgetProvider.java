@@ -165,6 +165,9 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        // Each click starts its own Timer, so overlapping clicks each restore the icon 5 s after
+        // their own click.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -176,11 +179,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                 manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
+                timer.cancel();
             }
         };
-        // Each click starts its own Timer, so overlapping clicks each restore the icon 5 s after
-        // their own click.
-        Timer timer = new Timer();
         timer.schedule(task, 5000L);
         // Pushed right after scheduling, so the spinner appears immediately.
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
