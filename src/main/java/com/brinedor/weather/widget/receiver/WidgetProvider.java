@@ -116,8 +116,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
-                         int[] appWidgetId) {
-        super.onUpdate(context, appWidgetManager, appWidgetId);
+                         int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
         // Also sends an immediate weather request and restarts the 30-minute alarm.
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         if (!weatherShown) {
@@ -140,8 +140,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onDeleted(Context context, int[] ints) {
-        super.onDeleted(context, ints);
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The background goes out as its own update before the views built here.
                     updateBackground(context);
 
-                    final int defaultTestSize =
+                    final int defaultTextSize =
                             context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
                     views.setImageViewResource(R.id.icon_weather,
                             getWeatherIconRes(weatherModel.getWeatherIconID()));
@@ -225,13 +225,13 @@ public class WidgetProvider extends AppWidgetProvider {
                         views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context,
                                 String.format(Locale.ENGLISH, "%d°",
                                         (int) weatherModel.getCurrentTemp()),
-                                TextStyleUtil.getTextStyle(), defaultTestSize,
+                                TextStyleUtil.getTextStyle(), defaultTextSize,
                                 Color.WHITE));
                     } else {
                         views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context,
                                 String.format(Locale.ENGLISH, "%d°",
                                         (int) weatherModel.getCurrentTempFah()),
-                                TextStyleUtil.getTextStyle(), defaultTestSize,
+                                TextStyleUtil.getTextStyle(), defaultTextSize,
                                 Color.WHITE));
                     }
                     // Each setup call made inside pushes its own update before the final one at
