@@ -74,8 +74,6 @@ public class WidgetTest {
         instance.set(null, null);
     }
 
-    // The jobs, one test each.
-
     @Test
     public void placingTheWidgetRequestsWeatherArmsTheAlarmAndDrawsTheCache() throws Exception {
         deliver(weather("Oslo", 2, 5), CELSIUS);
@@ -217,8 +215,6 @@ public class WidgetTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(List.of(), alarms().getScheduledAlarms());
     }
-
-    // The rules that the jobs rest on.
 
     @Test
     public void fahrenheitForecastCapAndIconFallback() {
